@@ -30,7 +30,8 @@ public class DataMoneyService {
 
     public static void main(String[] args) throws IOException {
         for (String line : Files.readAllLines(Path.of("stubs/users.txt"))) {
-            users.put(line.split(",")[0], line.split(","));
+            String[] user = line.split(",");
+            users.put(user[0], user);
         }
         for (String line : Files.readAllLines(Path.of("stubs/rates.txt"))) {
             String[] rate = line.split(" ");
