@@ -49,9 +49,11 @@ import com.brisafen.p.xmpp.jid.Jid;
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -143,7 +145,11 @@ public class DataMoneyActivity extends XmppActivity {
                     sendDMToContact.setEnabled(true);
                 }
 
-                amount = roundOneDecimals(Double.parseDouble(sender_amount));
+                try {
+                    amount = roundOneDecimals(Double.parseDouble(sender_amount));
+                } catch (NumberFormatException e) {
+                    amount = 0.00;
+                }
 
              /*
              Calculate the transaction charge according to the below conditions.
@@ -370,6 +376,7 @@ public class DataMoneyActivity extends XmppActivity {
                                 if (sender_type.equals("normal")) {
                                     list.add("Withdraw");
                                 }
+                                ((ArrayAdapter<?>) spinner.getAdapter()).notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -379,6 +386,10 @@ public class DataMoneyActivity extends XmppActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(DataMoneyActivity.this, getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
+                            if (pd != null) {
+                                pd.dismiss();
+                            }
                         }
 
                     }
@@ -414,6 +425,12 @@ public class DataMoneyActivity extends XmppActivity {
         Cache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         Network network = new BasicNetwork(new HurlStack());
         RequestQueue requestQueue = new RequestQueue(cache, network);
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                requestQueue.stop();
+            }
+        });
         requestQueue.start();
 
         // Longer timeout with a single retry to allow for slow data
@@ -477,7 +494,9 @@ public class DataMoneyActivity extends XmppActivity {
                             }
 
 
-                            xmppConnectionService.sendMessage(message);
+                            if (message != null) {
+                                xmppConnectionService.sendMessage(message);
+                            }
                             AlertDialog.Builder builder = new AlertDialog.Builder(DataMoneyActivity.this);
                             builder.setMessage(msg);
                             builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -503,6 +522,10 @@ public class DataMoneyActivity extends XmppActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(DataMoneyActivity.this, getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
+                            if (pd != null) {
+                                pd.dismiss();
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -539,6 +562,12 @@ public class DataMoneyActivity extends XmppActivity {
         Cache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         Network network = new BasicNetwork(new HurlStack());
         RequestQueue requestQueue = new RequestQueue(cache, network);
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                requestQueue.stop();
+            }
+        });
         requestQueue.start();
 
         // Longer timeout with a single retry to allow for slow data
@@ -577,7 +606,7 @@ public class DataMoneyActivity extends XmppActivity {
     }
 
     double roundOneDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.####");
+        DecimalFormat twoDForm = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
@@ -659,6 +688,10 @@ public class DataMoneyActivity extends XmppActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(DataMoneyActivity.this, getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
+                            if (pd != null) {
+                                pd.dismiss();
+                            }
                         }
 
                     }
@@ -694,6 +727,12 @@ public class DataMoneyActivity extends XmppActivity {
         Cache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         Network network = new BasicNetwork(new HurlStack());
         RequestQueue requestQueue = new RequestQueue(cache, network);
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                requestQueue.stop();
+            }
+        });
         requestQueue.start();
 
         // Longer timeout with a single retry to allow for slow data

@@ -3,6 +3,7 @@ package com.brisafen.p.ui;
 import static com.brisafen.p.ui.DataMoneyLauncher.open;
 import static com.brisafen.p.ui.DataMoneyLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,17 +20,22 @@ import com.brisafen.p.cu.Singleton;
 import com.brisafen.p.entities.Conversation;
 import com.brisafen.p.http.BrisafenConnectionManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +59,17 @@ public class DataMoneyActivityTest {
         screen.sendAmount.setText("10");
         assertEquals("0.02", screen.transferFee.getText().toString());
         assertEquals("10.0 USD = EUR 9.2", screen.exchangeRate.getText().toString());
+        screen.sendAmount.setText(".");
+        assertEquals("0.0", screen.transferFee.getText().toString());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            screen.sendAmount.setText("10");
+            assertEquals("0.02", screen.transferFee.getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -95,6 +112,19 @@ public class DataMoneyActivityTest {
         Conversation conv = Singleton.getInstance().getConv();
         submitPassword(screen, "10", "wrong");
         assertEquals(screen.getString(R.string.wrong_pass), latestAlert());
+
+        HttpServer notJson = notJsonService();
+        String address = BrisafenConnectionManager.p2WS;
+        BrisafenConnectionManager.p2WS = "http://localhost:" + notJson.getAddress().getPort() + "/";
+        try {
+            submitPassword(screen, "10", "bobpass");
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(screen.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
+        } finally {
+            BrisafenConnectionManager.p2WS = address;
+            notJson.stop(0);
+        }
 
         submitPassword(screen, "10", "bobpass");
         waitFor(() -> conv.getMessages().size() == 1);
@@ -153,9 +183,29 @@ public class DataMoneyActivityTest {
         try {
             DataMoneyActivity screen = open("alice@localhost", "bob@localhost");
             assertEquals(screen.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+
+            HttpServer notJson = notJsonService();
+            BrisafenConnectionManager.p2WS = "http://localhost:" + notJson.getAddress().getPort() + "/";
+            screen = open("alice@localhost", "bob@localhost");
+            notJson.stop(0);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(screen.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
         } finally {
             BrisafenConnectionManager.p2WS = address;
         }
+    }
+
+    /* A web service that answers every request with a page that is not JSON. */
+    static HttpServer notJsonService() throws java.io.IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "<html>Service unavailable</html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     static Spinner spinner(DataMoneyActivity screen) {
