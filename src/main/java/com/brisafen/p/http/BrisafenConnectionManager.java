@@ -2,13 +2,13 @@ package com.brisafen.p.http;
 
 /*
  * The web service's address is a setting: the system property brisafen.ws, by default this
- * machine's stand-in (stubs/DataMoneyService.java). dCD hands it on unchanged.
+ * machine's stand-in (stubs/DataMoneyService.java). It is plain text, so decode hands it on unchanged.
  */
 public class BrisafenConnectionManager {
-    public static String p2WS = System.getProperty("brisafen.ws", "http://localhost:8089/");
-    public static final BrisafenConnectionManager g7bed = new BrisafenConnectionManager();
+    public static String webServiceAddress = System.getProperty("brisafen.ws", "http://localhost:8089/");
+    public static final BrisafenConnectionManager instance = new BrisafenConnectionManager();
 
-    public String dCD(String address) {
+    public String decode(String address) {
         return address;
     }
 }

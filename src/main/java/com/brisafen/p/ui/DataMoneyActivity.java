@@ -335,8 +335,8 @@ public class DataMoneyActivity extends XmppActivity {
     /**************************************CHECK BALANCE ********************************/
 
     public void dMCheckBalance(final String urlParams, final String number, final String receiver) {
-        String url = BrisafenConnectionManager.g7bed.dCD(
-                BrisafenConnectionManager.p2WS) + urlParams;
+        String url = BrisafenConnectionManager.instance.decode(
+                BrisafenConnectionManager.webServiceAddress) + urlParams;
 
         // Request a string response from the provided URL
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -448,8 +448,8 @@ public class DataMoneyActivity extends XmppActivity {
     /************************************* SEND DATA MONEY ***********************************************/
 
     public void sendDM(final String urlParams, final String sender, final String receiver, final String amountToSend, final String transactionStatus) {
-        String url = BrisafenConnectionManager.g7bed.dCD(
-                BrisafenConnectionManager.p2WS) + urlParams;
+        String url = BrisafenConnectionManager.instance.decode(
+                BrisafenConnectionManager.webServiceAddress) + urlParams;
 
         // Request a string response from the provided URL
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -659,8 +659,8 @@ public class DataMoneyActivity extends XmppActivity {
 
 
     public void dMCheckLogin(final String urlParams, final String number, final String password) {
-        String url = BrisafenConnectionManager.g7bed.dCD(
-                BrisafenConnectionManager.p2WS) + urlParams;
+        String url = BrisafenConnectionManager.instance.decode(
+                BrisafenConnectionManager.webServiceAddress) + urlParams;
 
         // Request a string response from the provided URL
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,

@@ -114,15 +114,15 @@ public class DataMoneyActivityTest {
         assertEquals(screen.getString(R.string.wrong_pass), latestAlert());
 
         HttpServer notJson = notJsonService();
-        String address = BrisafenConnectionManager.p2WS;
-        BrisafenConnectionManager.p2WS = "http://localhost:" + notJson.getAddress().getPort() + "/";
+        String address = BrisafenConnectionManager.webServiceAddress;
+        BrisafenConnectionManager.webServiceAddress = "http://localhost:" + notJson.getAddress().getPort() + "/";
         try {
             submitPassword(screen, "10", "bobpass");
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(screen.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
         } finally {
-            BrisafenConnectionManager.p2WS = address;
+            BrisafenConnectionManager.webServiceAddress = address;
             notJson.stop(0);
         }
 
@@ -178,20 +178,20 @@ public class DataMoneyActivityTest {
 
     @Test
     public void noConnectionShowsToast() throws Exception {
-        String address = BrisafenConnectionManager.p2WS;
-        BrisafenConnectionManager.p2WS = "http://localhost:1/";
+        String address = BrisafenConnectionManager.webServiceAddress;
+        BrisafenConnectionManager.webServiceAddress = "http://localhost:1/";
         try {
             DataMoneyActivity screen = open("alice@localhost", "bob@localhost");
             assertEquals(screen.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
 
             HttpServer notJson = notJsonService();
-            BrisafenConnectionManager.p2WS = "http://localhost:" + notJson.getAddress().getPort() + "/";
+            BrisafenConnectionManager.webServiceAddress = "http://localhost:" + notJson.getAddress().getPort() + "/";
             screen = open("alice@localhost", "bob@localhost");
             notJson.stop(0);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(screen.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
         } finally {
-            BrisafenConnectionManager.p2WS = address;
+            BrisafenConnectionManager.webServiceAddress = address;
         }
     }
 
