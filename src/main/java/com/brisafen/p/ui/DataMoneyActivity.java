@@ -146,7 +146,7 @@ public class DataMoneyActivity extends XmppActivity {
                 }
 
                 try {
-                    amount = roundOneDecimals(Double.parseDouble(sender_amount));
+                    amount = roundFourDecimals(Double.parseDouble(sender_amount));
                 } catch (NumberFormatException e) {
                     amount = 0.00;
                 }
@@ -169,16 +169,16 @@ public class DataMoneyActivity extends XmppActivity {
                     charge = dMU.withdrawCharges(amount, currency);
                 }
 
-                fee = roundOneDecimals(charge);
-                remainingBalance = roundOneDecimals(
-                        (roundOneDecimals(accountBalance)) - roundOneDecimals(amount + fee));
+                fee = roundFourDecimals(charge);
+                remainingBalance = roundFourDecimals(
+                        (roundFourDecimals(accountBalance)) - roundFourDecimals(amount + fee));
 
                 if (!currency.equals(receiver_currency)) {
                     exchangeRate.setTextColor(getResources().getColor(R.color.red800));
                     if (amount != 0.00) {
-                        exchangeRate.setText(amount + " " + currency + " = " + receiver_currency + " " + roundOneDecimals(exchange_rate * amount));
+                        exchangeRate.setText(amount + " " + currency + " = " + receiver_currency + " " + roundFourDecimals(exchange_rate * amount));
                     } else {
-                        exchangeRate.setText("1 " + currency + " = " + receiver_currency + " " + roundOneDecimals(exchange_rate));
+                        exchangeRate.setText("1 " + currency + " = " + receiver_currency + " " + roundFourDecimals(exchange_rate));
                     }
                 }
 
@@ -198,7 +198,7 @@ public class DataMoneyActivity extends XmppActivity {
             @Override
             public void onClick(View v) {
                 if (!sendAmount.getText().toString().equals("") && !sendAmount.getText().toString().equals(null)) {
-                    if (roundOneDecimals(amount + fee) >= roundOneDecimals(accountBalance)) {
+                    if (roundFourDecimals(amount + fee) >= roundFourDecimals(accountBalance)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(DataMoneyActivity.this);
                         builder.setMessage(getString(R.string.insufficient_balance));
                         builder.setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -208,7 +208,7 @@ public class DataMoneyActivity extends XmppActivity {
                         });
                         AlertDialog dialog = builder.create();
                         dialog.show();
-                    } else if ((roundOneDecimals(amount + fee) + roundOneDecimals(todayTransactionAmount)) > dailyDMMaxAmount) {
+                    } else if ((roundFourDecimals(amount + fee) + roundFourDecimals(todayTransactionAmount)) > dailyDMMaxAmount) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(DataMoneyActivity.this);
                         builder.setMessage(getString(R.string.maximum_dm_amount) + " " + currency + " " + dailyDMMaxAmount);
                         builder.setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -219,7 +219,7 @@ public class DataMoneyActivity extends XmppActivity {
 
                         AlertDialog dialog = builder.create();
                         dialog.show();
-                    } else if (roundOneDecimals(fee) < minimum_charge_amount && !spinner.getSelectedItem().toString().equals("Deposit")) {
+                    } else if (roundFourDecimals(fee) < minimum_charge_amount && !spinner.getSelectedItem().toString().equals("Deposit")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(DataMoneyActivity.this);
                         builder.setMessage(getString(R.string.less_than_minimum_dm));
                         builder.setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -457,7 +457,7 @@ public class DataMoneyActivity extends XmppActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONObject jsonStr = new JSONObject(response.toString());
+                            JSONObject jsonObj = new JSONObject(response.toString());
 
                             String msg1 = getString(R.string.success_process_sdm_1);
                             String msg2 = getString(R.string.success_process_sdm_2);
@@ -472,21 +472,21 @@ public class DataMoneyActivity extends XmppActivity {
 
                             Message message = null;
                             try {
-                                String dm_advert = jsonStr.getString("dm_advert");
-                                String sender_name = jsonStr.getString("dm_fullname");
-                                if (jsonStr.getString("diff_location").equals("no")) {
+                                String dm_advert = jsonObj.getString("dm_advert");
+                                String sender_name = jsonObj.getString("dm_fullname");
+                                if (jsonObj.getString("diff_location").equals("no")) {
 
                                     message = new Message(conv, "Data Money: " + getString(R.string.received_money) + " " + currency + " " +
                                             sendAmount.getText().toString() + " " + getString(R.string.from) + " " + sender_name.toUpperCase() + " " +
-                                            getString(R.string.transaction_no_msg) + jsonStr.getString("ti") + ". " + getString(R.string.check_balance_msg) +
+                                            getString(R.string.transaction_no_msg) + jsonObj.getString("ti") + ". " + getString(R.string.check_balance_msg) +
                                             " " + dm_advert, conv.getNextEncryption());
                                 }
 
-                                if (jsonStr.getString("diff_location").equals("yes")) {
+                                if (jsonObj.getString("diff_location").equals("yes")) {
 
-                                    message = new Message(conv, "Data Money: " + getString(R.string.received_money) + " " + jsonStr.getString("receiver_currency") + " " +
-                                            jsonStr.getString("sent_converted_amount") + " " + getString(R.string.from) + " " + sender_name.toUpperCase() + " " +
-                                            getString(R.string.transaction_no_msg) + jsonStr.getString("ti") + ". " + getString(R.string.check_balance_msg) +
+                                    message = new Message(conv, "Data Money: " + getString(R.string.received_money) + " " + jsonObj.getString("receiver_currency") + " " +
+                                            jsonObj.getString("sent_converted_amount") + " " + getString(R.string.from) + " " + sender_name.toUpperCase() + " " +
+                                            getString(R.string.transaction_no_msg) + jsonObj.getString("ti") + ". " + getString(R.string.check_balance_msg) +
                                             " " + dm_advert, conv.getNextEncryption());
                                 }
                             } catch (JSONException e) {
@@ -502,16 +502,16 @@ public class DataMoneyActivity extends XmppActivity {
                             builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int id) {
-                                    Intent intent2 = new Intent(DataMoneyActivity.this, DataMoneyActivity.class);
-                                    intent2.putExtra("account", sender);
-                                    intent2.putExtra("contact", receiver);
+                                    Intent intent = new Intent(DataMoneyActivity.this, DataMoneyActivity.class);
+                                    intent.putExtra("account", sender);
+                                    intent.putExtra("contact", receiver);
                                 /*
                                 Conversation object is stored in a Singleton class to provide access to other
                                 classes
                                 */
                                     Singleton singleton = Singleton.getInstance();
                                     singleton.setConv(conv);
-                                    startActivity(intent2);
+                                    startActivity(intent);
                                     finish();
                                 }
                             });
@@ -605,9 +605,9 @@ public class DataMoneyActivity extends XmppActivity {
         }
     }
 
-    double roundOneDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
-        return Double.valueOf(twoDForm.format(d));
+    double roundFourDecimals(double d) {
+        DecimalFormat fourDForm = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
+        return Double.valueOf(fourDForm.format(d));
     }
 
     public void checkLogins(final String number) {
