@@ -114,18 +114,18 @@ public class DataMoneyActivity extends XmppActivity {
 
         pd = ProgressDialog.show(DataMoneyActivity.this, null, "Loading...", true, false);
         dMCheckBalance("CDMB/", sender, receiver);
-        acctBalance = (TextView) findViewById(R.id.account_balance);
-        accountBalanceCurrency = (TextView) findViewById(R.id.accountBalanceCurrency);
-        chargeCurrency = (TextView) findViewById(R.id.chargeCurrency);
-        exchangeRate = (TextView) findViewById(R.id.exchangeRate);
-        receiverDetails = (TextView) findViewById(R.id.receiverDetails);
-        transferFee = (TextView) findViewById(R.id.transferFee);
-        userType = (TextView) findViewById(R.id.dMUserType);
-        sendAmount = (EditText) findViewById(R.id.sendAmount);
-        sendDMToContact = (Button) findViewById(R.id.sendDMToContact);
+        acctBalance = findViewById(R.id.account_balance);
+        accountBalanceCurrency = findViewById(R.id.accountBalanceCurrency);
+        chargeCurrency = findViewById(R.id.chargeCurrency);
+        exchangeRate = findViewById(R.id.exchangeRate);
+        receiverDetails = findViewById(R.id.receiverDetails);
+        transferFee = findViewById(R.id.transferFee);
+        userType = findViewById(R.id.dMUserType);
+        sendAmount = findViewById(R.id.sendAmount);
+        sendDMToContact = findViewById(R.id.sendDMToContact);
 
 
-        receiverDetails.setText(conv.getContact().getJid().getLocalpart().toString());
+        receiverDetails.setText(conv.getContact().getJid().getLocalpart());
         addItemsOnTransactionSpinner();
         final DataMoneyUtilities dMU = new DataMoneyUtilities();
         sendAmount.addTextChangedListener(new TextWatcher() {
@@ -267,7 +267,7 @@ public class DataMoneyActivity extends XmppActivity {
     public void addItemsOnTransactionSpinner() {
         list.add("Send");
 
-        spinner = (Spinner) findViewById(R.id.transactionStatus);
+        spinner = findViewById(R.id.transactionStatus);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, list);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -344,7 +344,7 @@ public class DataMoneyActivity extends XmppActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONObject jsonObj = new JSONObject(response.toString());
+                            JSONObject jsonObj = new JSONObject(response);
                             try {
                                 accountBalance = Double.parseDouble(jsonObj.getString("ac_bal"));
                                 acctBalance.setText(jsonObj.getString("ac_bal"));
@@ -367,7 +367,7 @@ public class DataMoneyActivity extends XmppActivity {
                                 }
 
 
-                                receiverDetails.setText(conv.getContact().getJid().getLocalpart().toString() + " (" + receiver_type.toUpperCase() + ")");
+                                receiverDetails.setText(conv.getContact().getJid().getLocalpart() + " (" + receiver_type.toUpperCase() + ")");
                                 if (sender_type.equals("agent")) {
                                     list.add("Deposit");
                                     list.add("Withdraw");
@@ -457,7 +457,7 @@ public class DataMoneyActivity extends XmppActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONObject jsonObj = new JSONObject(response.toString());
+                            JSONObject jsonObj = new JSONObject(response);
 
                             String msg1 = getString(R.string.success_process_sdm_1);
                             String msg2 = getString(R.string.success_process_sdm_2);
@@ -618,7 +618,7 @@ public class DataMoneyActivity extends XmppActivity {
                 this);
         alertDialogBuilder.setView(promptsView);
 
-        final EditText userInput = (EditText) promptsView.findViewById(R.id.confirmPasswordDMA);
+        final EditText userInput = promptsView.findViewById(R.id.confirmPasswordDMA);
 
         alertDialogBuilder.setCancelable(false).setPositiveButton("Submit", new DialogInterface.OnClickListener() {
             @Override
@@ -669,7 +669,7 @@ public class DataMoneyActivity extends XmppActivity {
                     public void onResponse(String response) {
                         JSONObject jsonObj = null;
                         try {
-                            jsonObj = new JSONObject(response.toString());
+                            jsonObj = new JSONObject(response);
                             if (!jsonObj.getBoolean("pswd_check")) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(DataMoneyActivity.this);
                                 builder.setMessage(getString(R.string.wrong_pass));
