@@ -2,9 +2,9 @@ package com.brisafen.p.cu;
 
 /* The Data Money tariff: each fee is a per cent of the amount. */
 public class DataMoneyUtilities {
-    static final double SEND_PER_CENT = 0.20;
-    static final double SEND_AGENT_PER_CENT = 0.15;
-    static final double WITHDRAW_PER_CENT = 0.80;
+    public static final double SEND_PER_CENT = 0.20;
+    public static final double SEND_AGENT_PER_CENT = 0.15;
+    public static final double WITHDRAW_PER_CENT = 0.80;
 
     public double sendingCharges(double amount, String currency) {
         return amount * SEND_PER_CENT / 100;

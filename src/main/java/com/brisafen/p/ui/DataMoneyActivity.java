@@ -89,7 +89,7 @@ public class DataMoneyActivity extends XmppActivity {
     String receiver_currency = "";
     double exchange_rate = 0.0;
     private Spinner spinner;
-    double charge = 0.2;
+    double charge = DataMoneyUtilities.SEND_PER_CENT;
     private ProgressDialog pd = null;
     Activity context = this;
     List<String> list = new ArrayList<String>();
@@ -276,10 +276,10 @@ public class DataMoneyActivity extends XmppActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (spinner.getSelectedItem().equals("Send")) {
-                    charge = 0.20;
+                    charge = DataMoneyUtilities.SEND_PER_CENT;
                     sendAmount.setText("");
                     if (sender_type.equals("agent")) {
-                        charge = 0.15;
+                        charge = DataMoneyUtilities.SEND_AGENT_PER_CENT;
                     }
                     if (receiver_type.equals("agent") && !sender_type.equals("agent")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(DataMoneyActivity.this);
@@ -310,7 +310,7 @@ public class DataMoneyActivity extends XmppActivity {
 
                 if (spinner.getSelectedItem().equals("Withdraw")) {
                     sendAmount.setText("");
-                    charge = 0.80;
+                    charge = DataMoneyUtilities.WITHDRAW_PER_CENT;
                     if (!receiver_type.equals("agent")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(DataMoneyActivity.this);
                         builder.setMessage(getString(R.string.error_not_agent));
